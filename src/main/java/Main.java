@@ -1,7 +1,7 @@
 import java.io.File;
 
 public class Main {
-    public static GameServer gameServer;
+    public static GameServerBase gameServer;
 
     public static void main(String[] args) throws Exception {
         try {
@@ -14,7 +14,7 @@ public class Main {
                 GameServerData.initConfig(args[0]);
             }
 
-            gameServer = new GameServer();
+            gameServer = new GameServerBase();
             // Loads the class named "App" by reflection. It needs a public no-arg constructor and
             // must implement IGameServerLogic.
             gameServer.start((IGameServerLogic) Class.forName("App").newInstance());
