@@ -351,7 +351,7 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
      * Only the Ttl varies. The name, 2-player limit, mode, visibility and the "Hello" property are
      * fixed.
      */
-    public void createRoom(int Ttl) {
+    public Gsdirectory.CreateRoomAck createRoom(int Ttl) {
         Gsdirectory.RoomInfo.Builder roomInfo = Gsdirectory.RoomInfo.newBuilder();
         String roomName = "game server room";
         roomInfo.setRoomName(roomName);
@@ -361,23 +361,23 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         roomInfo.setVisibility(1);
         roomInfo.setRoomProperty(ByteString.copyFromUtf8("Hello"));
 
-        RoomManager.getInstance().createRoom(roomInfo, Ttl);
+        return RoomManager.getInstance().createRoom(roomInfo, Ttl);
     }
 
-    public void touchRoom(long RoomID, int Ttl) {
+    public Gsdirectory.TouchRoomAck touchRoom(long RoomID, int Ttl) {
         Gsdirectory.TouchRoom.Builder touchRoom = Gsdirectory.TouchRoom.newBuilder();
         touchRoom.setGameID(GameServerData.gameID);
         touchRoom.setRoomID(RoomID);
         touchRoom.setTtl(Ttl);
 
-        RoomManager.getInstance().touchRoom(touchRoom);
+        return RoomManager.getInstance().touchRoom(touchRoom);
     }
 
-    public void destroyRoom(long roomID) {
+    public Gsdirectory.DestroyRoomAck destroyRoom(long roomID) {
         Gsdirectory.DestroyRoom.Builder destroyRoom = Gsdirectory.DestroyRoom.newBuilder();
         destroyRoom.setGameID(GameServerData.gameID);
         destroyRoom.setRoomID(roomID);
 
-        RoomManager.getInstance().destroyRoom(destroyRoom);
+        return RoomManager.getInstance().destroyRoom(destroyRoom);
     }
 }
