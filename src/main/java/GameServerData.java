@@ -30,8 +30,8 @@ public class GameServerData {
     public static String remoteHost = "directory10.matchvs.com";//directory server host
     public static int remotePort = 9982;//directory server port
     /**
-     * Starts null. The buildMvsMsg senders in GameServerRoomEventHandler call onNext on it, so it
-     * must be assigned before they run.
+     * Starts null; GameServiceServerModel.stream() sets it to the stream a peer opened last. The
+     * buildMvsMsg senders in GameServerRoomEventHandler call onNext on it.
      */
     public static StreamObserver<Simple.Package.Frame> ResponseObserver = null;
     public static String RoomPodName = "JavaRoomPodName";//room pod name

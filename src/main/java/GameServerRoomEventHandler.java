@@ -73,15 +73,7 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
 
 
     public void roomRemoveUser(Room room, int userID) {
-        User user = null;
-        for (int i = 0; i < room.inRoomUserList.size(); i++) {
-            if (userID == room.inRoomUserList.get(i).userID) {
-                user = room.inRoomUserList.get(i);
-            }
-        }
-        if (user != null) {
-            room.inRoomUserList.remove(user);
-        }
+        room.inRoomUserList.remove(userID);
     }
 
     /**
@@ -242,6 +234,7 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         getCacheData.setCacheFrameMS(cacheFrameMS);
         getCacheData.setRoomID(roomID);
         getCacheData.setGameID(GameServerData.gameID);
+        sendToRoom(roomID, 1613, getCacheData.build().toByteString());
     }
 
     public Simple.Package.Frame buildMvsMsg(int cmd, ByteString msg) {
@@ -310,10 +303,9 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
 
     /**
      * Logs and returns if the room is unknown or has no channel. The frame goes to room.channel
-     * directly from the caller's thread, not through send(). Priority 0 and frame index 1 are
-     * fixed.
+     * directly from the caller's thread, not through send().
      */
-    public void setFrameSyncRate(long roomID, int rate, int enableGS, int cacheFrameMS) {
+    private void sendToRoom(long roomID, int cmd, ByteString msg) {
         if (!roomMap.containsKey(roomID)) {
             log.info("room not exist");
             return;
@@ -323,8 +315,13 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
             log.info("room.channel not exist");
             return;
         }
+        room.channel.onNext(buildHotelMsg(cmd, msg));
+    }
 
-
+    /**
+     * Sent with sendToRoom. Priority 0 and frame index 1 are fixed.
+     */
+    public void setFrameSyncRate(long roomID, int rate, int enableGS, int cacheFrameMS) {
         Gshotel.GSSetFrameSyncRate.Builder setFrameSyncRateReq = Gshotel.GSSetFrameSyncRate.newBuilder();
         setFrameSyncRateReq.setGameID(GameServerData.gameID);
         setFrameSyncRateReq.setRoomID(roomID);
@@ -334,8 +331,7 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         setFrameSyncRateReq.setCacheFrameMS(cacheFrameMS);
         setFrameSyncRateReq.setEnableGS(enableGS);
 
-        room.channel.onNext(buildHotelMsg(1603,
-                setFrameSyncRateReq.build().toByteString()));
+        sendToRoom(roomID, 1603, setFrameSyncRateReq.build().toByteString());
     }
 
     public void frameBroadcast(long roomID, String cpProto, int operation) {
@@ -344,6 +340,7 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         frameBroadcast.setGameID(GameServerData.gameID);
         frameBroadcast.setRoomID(roomID);
         frameBroadcast.setOperation(operation);
+        sendToRoom(roomID, 1610, frameBroadcast.build().toByteString());
     }
 
 

@@ -39,6 +39,8 @@ public class GameServiceServerModel extends CSStreamGrpc.CSStreamImplBase {
 
     @Override
     public StreamObserver<Simple.Package.Frame> stream(StreamObserver<Simple.Package.Frame> responseObserver) {
+        // The lobby-side requests of GameServerRoomEventHandler go back on the stream opened last.
+        GameServerData.ResponseObserver = responseObserver;
         return new StreamObserver<Simple.Package.Frame>() {
             @Override
             public void onNext(Simple.Package.Frame receivedFrame) {
