@@ -92,11 +92,16 @@ public class GameServerBase implements IGameServerLogic {
      * Matches by reference and removes only the first timer registered with that runnable.
      */
     public void clearInterval(@Nullable Runnable runnable) {
-        for (Timer timer : timerList) {
-            if (runnable == timer.runnable) {
-                timerList.remove(timer);
-                break;
+        try {
+            lock.lock();
+            for (Timer timer : timerList) {
+                if (runnable == timer.runnable) {
+                    timerList.remove(timer);
+                    break;
+                }
             }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -189,7 +194,11 @@ public class GameServerBase implements IGameServerLogic {
                     Timer timer = timerList.get(i);
                     if (timer != null && (System.currentTimeMillis() - timer.lastInvoke) >= timer.interval) {
                         long current = System.currentTimeMillis();
-                        timer.runnable.run();
+                        try {
+                            timer.runnable.run();
+                        } catch (Exception e) {
+                            log.error("loop timer error:", e);
+                        }
                         if (timer.disposable) {
                             if (temp == null) {
                                 temp = new ArrayList<>();
@@ -220,9 +229,11 @@ public class GameServerBase implements IGameServerLogic {
                 logic.onStart();
                 while (isStart) {
                     loopQueue();
-                    long wait = loopTimer();
                     try {
                         lock.lock();
+                        // Timers are scanned under the lock that setTimeOut, setInterval and
+                        // clearInterval take.
+                        long wait = loopTimer();
                         // The await lasts wait-1 ms, given in microseconds. Wait 10 gives 9000 µs,
                         // i.e. 9 ms. Wait 2 or 3 gives 100 µs, and a wait below 2 skips the await.
                         if (wait >= MIN_WAIT_MS) {

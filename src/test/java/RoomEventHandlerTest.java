@@ -218,6 +218,10 @@ class RoomEventHandlerTest {
             threads.add(Thread.currentThread().getName());
             ticks.incrementAndGet();
         };
+        // a failing callback is logged and the loop goes on
+        Main.gameServer.setTimeOut(() -> {
+            throw new IllegalStateException("game fault");
+        }, 0);
         Main.gameServer.setTimeOut(once::incrementAndGet, 10);
         Main.gameServer.setInterval(tick, 10);
         for (long end = System.currentTimeMillis() + 5000; ticks.get() < 3 && System.currentTimeMillis() < end; ) {
@@ -232,6 +236,17 @@ class RoomEventHandlerTest {
         assertEquals(cleared, ticks.get());
         assertEquals(1, once.get());
         assertEquals(Collections.singleton("MainLoop"), threads);
+
+        // another thread sets and clears timers while the main loop runs them
+        AtomicInteger shots = new AtomicInteger();
+        for (int i = 0; i < 20000; i++) {
+            Main.gameServer.setTimeOut(shots::incrementAndGet, 0);
+            Main.gameServer.clearInterval(tick);
+        }
+        for (long end = System.currentTimeMillis() + 5000; shots.get() < 20000 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(20000, shots.get());
     }
 
     @Test
