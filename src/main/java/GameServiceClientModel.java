@@ -58,6 +58,9 @@ public class GameServiceClientModel {
 
     public void shutDown() {
         logger.info("[shutDown] " + this);
+        if (time != null) {
+            time.cancel();
+        }
         channel.shutdown();
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.grpc.Server;
@@ -7,6 +8,7 @@ import io.grpc.Server;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.TimerTask;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +58,12 @@ class DirectoryTest {
         assertTrue(log.contains("port: " + GameServerData.localPort), log);
         assertTrue(log.contains("userid=" + GameServerData.userID), log);
         assertTrue(log.contains("GSHeartbeat"), log);
+        // stop cancels the heartbeat timer
+        assertThrows(IllegalStateException.class, () -> server.clientModel.time.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
