@@ -16,8 +16,8 @@ public class GameServerData {
     public static String svcName = "svc-201865-0";//The service of the game server to which the current pod belongs
     public static String podName = ""; //POD name
     /**
-     * Computed once at class load from the default svcName and podName, and not recomputed when
-     * initConfig changes them. With podName empty it equals svcName.hashCode().
+     * Computed from svcName and podName, at class load and again by initConfig. With podName empty
+     * it equals svcName.hashCode().
      */
     public static int userID = (svcName + podName).hashCode();
     public static String localHost = "0.0.0.0";
@@ -56,6 +56,7 @@ public class GameServerData {
             }
             podName = dataJson.optString("podName", podName);
             svcName = dataJson.optString("svcName", svcName);
+            userID = (svcName + podName).hashCode();
             remoteHost = dataJson.optString("remoteHost", remoteHost);
             remotePort = dataJson.optInt("remotePort", remotePort);
             roomServerHost = dataJson.optString("roomServerHost", roomServerHost);

@@ -94,11 +94,14 @@ class GameServerTest {
     void initConfigKeepsMissingKeysAndLetsIsPaasForceRemote(@TempDir Path dir) throws IOException {
         Path config = dir.resolve("Config.json");
         GameServerData.remotePort = 1234;
-        Files.write(config, "{\"isPAAS\":true,\"isRemote\":false,\"localPort\":4321}".getBytes());
+        String svcName = GameServerData.svcName;
+        String podName = GameServerData.podName;
+        Files.write(config, "{\"isPAAS\":true,\"isRemote\":false,\"localPort\":4321,\"svcName\":\"s\",\"podName\":\"p\"}".getBytes());
         GameServerData.initConfig(config.toString());
         assertTrue(GameServerData.isRemote);
         assertEquals(4321, GameServerData.localPort);
         assertEquals(1234, GameServerData.remotePort);
+        assertEquals("sp".hashCode(), GameServerData.userID);
 
         Files.write(config, "{\"isRemote\":true}".getBytes());
         GameServerData.initConfig(config.toString());
@@ -111,5 +114,9 @@ class GameServerTest {
         GameServerData.initConfig(dir.resolve("missing.json").toString());
         assertFalse(GameServerData.isRemote);
         assertEquals(4321, GameServerData.localPort);
+
+        // back to the names that the other tests' userid header was built from
+        Files.write(config, ("{\"svcName\":\"" + svcName + "\",\"podName\":\"" + podName + "\"}").getBytes());
+        GameServerData.initConfig(config.toString());
     }
 }
