@@ -196,7 +196,7 @@ public class GameServiceServerModel extends CSStreamGrpc.CSStreamImplBase {
                 try {
                     dispatchEvent(receivedFrame, responseObserver);
                 } catch (Exception e) {
-                    log.info("dispatchEvent err ,case by:" + e.getCause());
+                    log.info("dispatchEvent err ,case by:" + e);
                 }
             }
 
