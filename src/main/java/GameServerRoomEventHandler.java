@@ -147,15 +147,13 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
     }
 
     private Simple.Package.Frame buildHotelMsg(int cmd, ByteString msg) {
-        int reverse = 0;
         Simple.Package.Frame.Builder frame = Simple.Package.Frame.newBuilder();
         frame.setCmdId(cmd);
         frame.setType(Simple.Package.FrameType.PushMessage);
         frame.setVersion(2);
         frame.setUserId(GameServerData.userID);
         frame.setMessage(msg);
-        // Reserved is always 0, because the post-increment happens after the value is used.
-        frame.setReserved(reverse++);
+        frame.setReserved(0);
         return frame.build();
     }
 
@@ -238,14 +236,13 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
     }
 
     public Simple.Package.Frame buildMvsMsg(int cmd, ByteString msg) {
-        int reverse = 0;
         Simple.Package.Frame.Builder frame = Simple.Package.Frame.newBuilder();
         frame.setCmdId(cmd);
         frame.setType(Simple.Package.FrameType.PushMessage);
         frame.setVersion(2);
         frame.setUserId(GameServerData.userID);
         frame.setMessage(msg);
-        frame.setReserved(reverse++);
+        frame.setReserved(0);
         return frame.build();
     }
 

@@ -167,14 +167,13 @@ public class GameServiceClientModel {
      * Fills type CpsService, version 2 and the current GameServerData.userID.
      */
     public static Simple.Package.Frame build(int cmd, ByteString msg) {
-        int reverse = 0;
         Simple.Package.Frame.Builder frame = Simple.Package.Frame.newBuilder();
         frame.setCmdId(cmd);
         frame.setType(Simple.Package.FrameType.CpsService);
         frame.setVersion(2);
         frame.setUserId(GameServerData.userID);
         frame.setMessage(msg);
-        frame.setReserved(reverse++);
+        frame.setReserved(0);
         return frame.build();
     }
 }

@@ -99,7 +99,6 @@ public class RoomManager {
     }
 
     public static Simple.Package.Frame buildRoomMsg(int cmd, ByteString msg){
-        int reverse = 0;
         Simple.Package.Frame.Builder frame = Simple.Package.Frame.newBuilder();
         // Room requests use LeagueMessage, while GameServiceClientModel.build uses CpsService.
         frame.setType(Simple.Package.FrameType.LeagueMessage);
@@ -107,7 +106,7 @@ public class RoomManager {
         frame.setVersion(2);
         frame.setUserId(GameServerData.userID);
         frame.setMessage(msg);
-        frame.setReserved(reverse++);
+        frame.setReserved(0);
         return frame.build();
     }
 
