@@ -38,7 +38,6 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
     @Override
     public boolean onReceive(Simple.Package.Frame receivedFrame, StreamObserver<Simple.Package.Frame> clientChannel) {
         try {
-            receivedFrame.toBuilder();
             switch (receivedFrame.getCmdId()) {
                 case 1501: {
                     Gshotel.Connect connect = Gshotel.Connect.parseFrom(receivedFrame.getMessage());
@@ -216,9 +215,8 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         try {
             Object call = ReflectUtil.getMemberValue(clientChannel, "call");
             Object delegate = ReflectUtil.getMemberValue(call, "delegate");
-            Object steam = ReflectUtil.getMemberValue(delegate, "stream");
-            NioSocketChannel channel = (NioSocketChannel) ReflectUtil.getMemberValue(steam, "channel");
-            return channel;
+            Object stream = ReflectUtil.getMemberValue(delegate, "stream");
+            return (NioSocketChannel) ReflectUtil.getMemberValue(stream, "channel");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
