@@ -145,7 +145,7 @@ public class GameServerBase implements IGameServerLogic {
         this.logic = logic;
         log.info(" staring...");
         if (GameServerData.isRemote) {
-            clientLogin(GameServerData.remoteHost, Integer.valueOf(GameServerData.remotePort), GameServerData.localHost,
+            clientLogin(GameServerData.remoteHost, GameServerData.remotePort, GameServerData.localHost,
                     GameServerData.localPort, GameServerData.gameID);
         }
 

@@ -136,7 +136,7 @@ public class GameServiceClientModel {
             try {
                 switch (recvFrame.getCmdId()) {
                     case 3002: // GSLoginAck
-                        Gsdirectory.GSLoginAck loginAck = Gsdirectory.GSLoginAck.parseFrom(recvFrame.getMessage().toByteArray());
+                        Gsdirectory.GSLoginAck loginAck = Gsdirectory.GSLoginAck.parseFrom(recvFrame.getMessage());
                         int status = loginAck.getStatus();
                         logger.info("GSLoginAck.status:" + status);
                         break;
